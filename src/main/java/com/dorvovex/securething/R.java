@@ -663,6 +663,7 @@ public final class R {
         public static int videoView = 2131362582;
         public static int welcomeContainer = 2131362593;
         public static int wholeWordCheck = 2131362596;
+        public static int viewPager = 2131362597;
 
         private id() {
         }

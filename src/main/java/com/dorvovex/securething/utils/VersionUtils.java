@@ -39,7 +39,8 @@ public class VersionUtils {
         RequestQueue queue = Volley.newRequestQueue(activity);
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
-                VERSION_URL,
+                // The system property "securething.update.url" points the check at another server
+                System.getProperty("securething.update.url", VERSION_URL),
                 null,
                 response -> {
                     try {

@@ -1,0 +1,214 @@
+package com.dorvovex.securething.activities;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Toast;
+
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.dorvovex.securething.R;
+import com.dorvovex.securething.adapters.HomePagerAdapter;
+import com.dorvovex.securething.fragments.AppLockFragment;
+import com.dorvovex.securething.fragments.HistoryFragment;
+import com.dorvovex.securething.fragments.HomeFragment;
+import com.dorvovex.securething.fragments.PasswordManagerFragment;
+import com.dorvovex.securething.utils.AuthHelper;
+import com.dorvovex.securething.utils.FileUtils;
+import com.dorvovex.securething.utils.HistoryManager;
+import com.dorvovex.securething.utils.PreferenceHelper;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import java.util.List;
+
+/**
+ * The hub that registration and unlock lead to: Home, Files, Passwords, History and App Lock
+ * through the bottom navigation, and Import, Settings and Lock in the toolbar. Locks itself
+ * again after more than the auto-lock seconds in the background.
+ */
+public class MainActivity extends AppCompatActivity {
+    private PreferenceHelper preferenceHelper;
+    private AuthHelper authHelper;
+    private HistoryManager historyManager;
+    private Toolbar toolbar;
+    private ViewPager2 viewPager;
+    private HomePagerAdapter pagerAdapter;
+    private HomeFragment homeFragment;
+    private long backgroundSince;
+
+    private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(
+            new ActivityResultContracts.OpenMultipleDocuments(), this::importFiles);
+
+    private final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(), result -> {
+                if (result.getResultCode() == RESULT_OK && result.getData() != null) {
+                    String newUsername = result.getData().getStringExtra("new_username");
+                    if (newUsername != null) {
+                        toolbar.setSubtitle(newUsername);
+                    }
+                }
+            });
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        preferenceHelper = new PreferenceHelper(this);
+        // Dark mode applies before the first inflation, as in SettingsActivity
+        AppCompatDelegate.setDefaultNightMode(preferenceHelper.isDarkModeEnabled()
+                ? AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        authHelper = new AuthHelper(this);
+        historyManager = new HistoryManager(this);
+        FileUtils.cleanupTempFiles(this);
+
+        setupToolbar();
+        setupFilesPager();
+        setupBottomNavigation();
+        applyThemeColor();
+    }
+
+    private void setupToolbar() {
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        toolbar.setSubtitle(preferenceHelper.getUserName());
+    }
+
+    private void setupFilesPager() {
+        viewPager = findViewById(R.id.viewPager);
+        pagerAdapter = new HomePagerAdapter(this);
+        viewPager.setAdapter(pagerAdapter);
+    }
+
+    private void setupBottomNavigation() {
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
+        bottomNavigation.setOnItemSelectedListener(item -> {
+            int id = item.getItemId();
+            if (id == R.id.nav_home) {
+                homeFragment = new HomeFragment();
+                showFragment(homeFragment);
+            } else if (id == R.id.nav_documents) {
+                showFilesPager();
+            } else if (id == R.id.nav_password_manager) {
+                showFragment(new PasswordManagerFragment());
+            } else if (id == R.id.nav_history) {
+                showFragment(new HistoryFragment());
+            } else if (id == R.id.nav_app_lock) {
+                showFragment(new AppLockFragment());
+            } else {
+                return false;
+            }
+            return true;
+        });
+        bottomNavigation.setSelectedItemId(R.id.nav_home);
+    }
+
+    private void showFragment(Fragment fragment) {
+        viewPager.setVisibility(View.GONE);
+        findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.fragment_container, fragment)
+                .commitNow();
+    }
+
+    private void showFilesPager() {
+        Fragment current = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if (current != null) {
+            getSupportFragmentManager().beginTransaction().remove(current).commitNow();
+        }
+        homeFragment = null;
+        findViewById(R.id.fragment_container).setVisibility(View.GONE);
+        viewPager.setVisibility(View.VISIBLE);
+        pagerAdapter.refreshAllFragments();
+    }
+
+    /**
+     * The saved theme colour (a colour resource id) on the toolbar and the bottom navigation.
+     */
+    private void applyThemeColor() {
+        int color = ContextCompat.getColor(this, preferenceHelper.getThemeColor());
+        toolbar.setBackgroundColor(color);
+        findViewById(R.id.bottom_navigation).setBackgroundColor(color);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.nav_menu, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.nav_import) {
+            importLauncher.launch(new String[]{"*/*"});
+            return true;
+        } else if (id == R.id.nav_settings) {
+            settingsLauncher.launch(new Intent(this, SettingsActivity.class));
+            return true;
+        } else if (id == R.id.nav_lock) {
+            lock();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    private void importFiles(List<Uri> uris) {
+        if (uris == null || uris.isEmpty()) return;
+        int imported = 0;
+        for (Uri uri : uris) {
+            String fileName = FileUtils.getFileName(this, uri);
+            boolean success = FileUtils.importFile(this, uri, fileName);
+            historyManager.logFileOperation("Import", fileName, success);
+            if (success) imported++;
+        }
+        Toast.makeText(this, imported == uris.size()
+                ? imported + " file(s) imported"
+                : "Imported " + imported + " of " + uris.size() + " files", Toast.LENGTH_SHORT).show();
+        pagerAdapter.refreshAllFragments();
+        if (homeFragment != null) {
+            homeFragment.refreshData();
+        }
+    }
+
+    /**
+     * Ends the session and goes back to the unlock screen.
+     */
+    private void lock() {
+        authHelper.logout();
+        Intent intent = new Intent(this, AuthenticationActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
+        finish();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        // Back in front after more than the auto-lock seconds away: lock
+        if (backgroundSince > 0 && SystemClock.elapsedRealtime() - backgroundSince
+                > preferenceHelper.getAutoLockTime() * 1000L) {
+            lock();
+        }
+        backgroundSince = 0;
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (!isChangingConfigurations()) {
+            backgroundSince = SystemClock.elapsedRealtime();
+        }
+    }
+}
