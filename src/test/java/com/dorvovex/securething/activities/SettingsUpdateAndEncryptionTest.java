@@ -1,0 +1,109 @@
+package com.dorvovex.securething.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.dorvovex.securething.R;
+import com.dorvovex.securething.TestSupport;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+
+import updateserver.UpdateServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsUpdateAndEncryptionTest {
+    private static final String PROP = "securething.update.url";
+
+    @After
+    public void clearProperty() {
+        System.clearProperty(PROP);
+    }
+
+    private static SettingsActivity start() {
+        return Robolectric.buildActivity(SettingsActivity.class).setup().get();
+    }
+
+    /** Idles the main looper until cond holds or ms pass; returns the final state. */
+    private static boolean poll(long ms, BooleanSupplier cond) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean() || System.currentTimeMillis() > end) return cond.getAsBoolean();
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void encryptionTestReportsSuccess() throws Exception {
+        SettingsActivity activity = start();
+        activity.findViewById(R.id.btnTestEncryption).performClick();
+        assertTrue(poll(20000, () -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("✅ Encryption test passed successfully!", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Clicks "check updates" against the url; returns the update dialog's title or null. */
+    private static String checkUpdates(String url, long waitMs) throws Exception {
+        System.setProperty(PROP, url);
+        SettingsActivity activity = start();
+        activity.findViewById(R.id.btnCheckUpdates).performClick();
+        poll(waitMs, () -> ShadowDialog.getLatestDialog() != null);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return null;
+        TextView title = d.findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? "?" : title.getText().toString();
+    }
+
+    private static int notifications() {
+        NotificationManager nm = (NotificationManager)
+                TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).size();
+    }
+
+    @Test
+    public void updateCheckPromptsOnlyForAnotherVersion() throws Exception {
+        Path versionFile = Files.createTempFile("version", ".txt");
+        UpdateServer server = new UpdateServer(0, versionFile);
+        try {
+            String url = "http://127.0.0.1:" + server.getPort() + "/version.json";
+            Files.writeString(versionFile, "1.0");
+            assertNull(checkUpdates(url, 3000));
+            assertEquals(0, notifications());
+
+            Files.writeString(versionFile, "1.1");
+            assertEquals("New Version Available", checkUpdates(url, 10000));
+            assertEquals(1, notifications());
+        } finally {
+            server.stop();
+            Files.deleteIfExists(versionFile);
+        }
+    }
+
+    @Test
+    public void serverDownGivesNoDialog() throws Exception {
+        Path versionFile = Files.createTempFile("version", ".txt");
+        UpdateServer server = new UpdateServer(0, versionFile);
+        int port = server.getPort();
+        server.stop();
+        Files.deleteIfExists(versionFile);
+        assertNull(checkUpdates("http://127.0.0.1:" + port + "/version.json", 3000));
+        assertEquals(0, notifications());
+    }
+}
