@@ -41,7 +41,6 @@ public class SettingsUpdateAndEncryptionTest {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    /** Idles the main looper until cond holds or ms pass; returns the final state. */
     private static boolean poll(long ms, BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
@@ -59,7 +58,6 @@ public class SettingsUpdateAndEncryptionTest {
         assertEquals("✅ Encryption test passed successfully!", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Clicks "check updates" against the url; returns the update dialog's title or null. */
     private static String checkUpdates(String url, long waitMs) throws Exception {
         System.setProperty(PROP, url);
         SettingsActivity activity = start();
@@ -98,11 +96,9 @@ public class SettingsUpdateAndEncryptionTest {
 
     @Test
     public void serverDownGivesNoDialog() throws Exception {
-        Path versionFile = Files.createTempFile("version", ".txt");
-        UpdateServer server = new UpdateServer(0, versionFile);
-        int port = server.getPort();
-        server.stop();
-        Files.deleteIfExists(versionFile);
+        java.net.ServerSocket s = new java.net.ServerSocket(0);
+        int port = s.getLocalPort();
+        s.close();
         assertNull(checkUpdates("http://127.0.0.1:" + port + "/version.json", 3000));
         assertEquals(0, notifications());
     }

@@ -59,10 +59,8 @@ public class EncryptionManagerTest {
 
         String s = em.encryptString("text", "right");
         assertNull(em.decryptString(s, "wrong"));
-        byte[] raw = android.util.Base64.decode(s, android.util.Base64.NO_WRAP);
-        raw[raw.length - 1] ^= 1;
-        assertNull(em.decryptString(android.util.Base64.encodeToString(raw,
-                android.util.Base64.NO_WRAP), "right"));
+        char c = s.charAt(60);
+        assertNull(em.decryptString(s.substring(0, 60) + (c == 'A' ? 'B' : 'A') + s.substring(61), "right"));
     }
 
     @Test
