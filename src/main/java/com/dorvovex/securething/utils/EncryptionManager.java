@@ -61,16 +61,9 @@ public class EncryptionManager {
              OutputStream out = new FileOutputStream(destination)) {
             byte[] salt = randomBytes(SALT_LENGTH);
             byte[] iv = randomBytes(IV_LENGTH);
-            Cipher cipher = cipher(Cipher.ENCRYPT_MODE, password, salt, iv);
             out.write(salt);
             out.write(iv);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                byte[] part = cipher.update(buffer, 0, read);
-                if (part != null) out.write(part);
-            }
-            out.write(cipher.doFinal());
+            transform(in, out, cipher(Cipher.ENCRYPT_MODE, password, salt, iv));
             return true;
         } catch (Exception e) {
             Log.e(TAG, "File encryption failed", e);
@@ -88,15 +81,8 @@ public class EncryptionManager {
              OutputStream out = new FileOutputStream(destination)) {
             byte[] salt = readFully(in, SALT_LENGTH);
             byte[] iv = readFully(in, IV_LENGTH);
-            Cipher cipher = cipher(Cipher.DECRYPT_MODE, password, salt, iv);
-            byte[] buffer = new byte[BUFFER_SIZE];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                byte[] part = cipher.update(buffer, 0, read);
-                if (part != null) out.write(part);
-            }
             // GCM releases the plaintext only once the tag checks out
-            out.write(cipher.doFinal());
+            transform(in, out, cipher(Cipher.DECRYPT_MODE, password, salt, iv));
             return true;
         } catch (Exception e) {
             Log.e(TAG, "File decryption failed", e);
@@ -193,6 +179,16 @@ public class EncryptionManager {
         Cipher cipher = Cipher.getInstance(CIPHER);
         cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(TAG_BITS, iv));
         return cipher;
+    }
+
+    private static void transform(InputStream in, OutputStream out, Cipher cipher) throws Exception {
+        byte[] buffer = new byte[BUFFER_SIZE];
+        int read;
+        while ((read = in.read(buffer)) != -1) {
+            byte[] part = cipher.update(buffer, 0, read);
+            if (part != null) out.write(part);
+        }
+        out.write(cipher.doFinal());
     }
 
     private byte[] randomBytes(int length) {
