@@ -1,0 +1,189 @@
+package com.dorvovex.securething.activities;
+
+import static com.dorvovex.securething.TestSupport.app;
+import static com.dorvovex.securething.TestSupport.click;
+import static com.dorvovex.securething.TestSupport.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvovex.securething.R;
+import com.dorvovex.securething.TestSupport;
+import com.dorvovex.securething.fragments.AppLockFragment;
+import com.dorvovex.securething.fragments.HistoryFragment;
+import com.dorvovex.securething.fragments.HomeFragment;
+import com.dorvovex.securething.fragments.PasswordManagerFragment;
+import com.dorvovex.securething.models.SecureFile;
+import com.dorvovex.securething.utils.FavoritesManager;
+import com.dorvovex.securething.utils.FileUtils;
+import com.dorvovex.securething.utils.PreferenceHelper;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        TestSupport.registerUser();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+    }
+
+    private Fragment shown() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private View select(int itemId) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_navigation)).setSelectedItemId(itemId);
+        idle();
+        return activity.findViewById(R.id.fragment_container);
+    }
+
+    static RecyclerView laidOut(View root, int id) {
+        RecyclerView rv = root.findViewById(id);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+        return rv;
+    }
+
+    private static void assertStarted(Activity from, Class<?> target) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(target.getName(), next.getComponent().getClassName());
+    }
+
+    private Uri writeCacheFile(String name) throws Exception {
+        File f = new File(app().getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            out.write(("content of " + name).getBytes());
+        }
+        return Uri.fromFile(f);
+    }
+
+    private void importTwoFiles() throws Exception {
+        shadowOf(activity).clickMenuItem(R.id.nav_import);
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.getAction());
+        ClipData clip = ClipData.newRawUri("files", writeCacheFile("a.txt"));
+        clip.addItem(new ClipData.Item(writeCacheFile("b.jpg")));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, result);
+        idle();
+    }
+
+    @Test
+    public void bottomNavigationShowsEachScreen() {
+        assertTrue(shown() instanceof HomeFragment);
+        Object[][] cases = {
+                {R.id.nav_password_manager, PasswordManagerFragment.class},
+                {R.id.nav_history, HistoryFragment.class},
+                {R.id.nav_app_lock, AppLockFragment.class},
+                {R.id.nav_home, HomeFragment.class}};
+        for (Object[] c : cases) {
+            select((Integer) c[0]);
+            assertTrue(((Class<?>) c[1]).isInstance(shown()));
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.fragment_container).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.viewPager).getVisibility());
+        }
+        select(R.id.nav_documents);
+        assertNull(shown());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.viewPager).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void importedFilesShowOnHomeAndInTheVault() throws Exception {
+        importTwoFiles();
+        assertEquals(2, FileUtils.getAllSecureFiles(activity).size());
+        View home = shown().requireView();
+        assertEquals(2, ((RecyclerView) home.findViewById(R.id.recyclerRecentFiles)).getAdapter().getItemCount());
+        assertEquals("2 files", ((TextView) home.findViewById(R.id.tvRecentCount)).getText().toString());
+    }
+
+    @Test
+    public void settingsResultRenamesAndLockReturnsToLogin() {
+        assertEquals("Alice", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle().toString());
+        shadowOf(activity).clickMenuItem(R.id.nav_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_OK,
+                new Intent().putExtra("new_username", "Bob"));
+        idle();
+        assertEquals("Bob", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.nav_lock);
+        assertStarted(activity, AuthenticationActivity.class);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void autoLockOnlyAfterTheTimeout() {
+        new PreferenceHelper(activity).setAutoLockTime(5);
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
+        controller.restart().resume();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(!activity.isFinishing());
+
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        controller.restart();
+        assertStarted(activity, AuthenticationActivity.class);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void homeOpensCategoriesFilesAndTracksFavorites() throws Exception {
+        importTwoFiles();
+        View home = shown().requireView();
+        click(home, R.id.layoutImages);
+        Intent list = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileListActivity.class.getName(), list.getComponent().getClassName());
+        assertEquals("image", list.getStringExtra("filter_type"));
+
+        RecyclerView recent = laidOut(home, R.id.recyclerRecentFiles);
+        recent.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent viewer = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(new File(viewer.getStringExtra("file_path")).exists());
+
+        SecureFile file = FileUtils.getAllSecureFiles(activity).get(0);
+        new FavoritesManager(activity).addToFavorites(file);
+        select(R.id.nav_home);
+        home = shown().requireView();
+        assertEquals("1 favorite", ((TextView) home.findViewById(R.id.tvFavoritesCount)).getText().toString());
+        RecyclerView favorites = laidOut(home, R.id.recyclerFavoriteFiles);
+        assertEquals(1, favorites.getAdapter().getItemCount());
+        favorites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btnFavorite).performClick();
+        idle();
+        assertEquals("No favorites yet", ((TextView) home.findViewById(R.id.tvFavoritesCount)).getText().toString());
+        assertEquals(0, new FavoritesManager(activity).getFavoritesCount());
+    }
+}
