@@ -84,6 +84,7 @@ public class PasswordManagerFragment extends Fragment {
         });
 
         btnSave.setOnClickListener(v -> {
+            etSearch.setText(""); // the search filters passwordItems in place; restore it first
             String platform = etPlatform.getText().toString().trim();
             String username = etUsername.getText().toString().trim();
             String password = etPassword.getText().toString();
@@ -119,6 +120,8 @@ public class PasswordManagerFragment extends Fragment {
             @Override
             public void onItemClick(int position) {
                 PasswordItem item = passwordItems.get(position);
+                etSearch.setText("");
+                position = passwordItems.indexOf(item);
                 etPlatform.setText(item.getPlatform());
                 etUsername.setText(item.getUsername());
                 etPassword.setText(item.getPassword());
@@ -261,7 +264,9 @@ public class PasswordManagerFragment extends Fragment {
                 .setMessage("Are you sure you want to delete the password for \"" + platform + "\"?\n\nThis action cannot be undone.")
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton("Delete", (dialog, which) -> {
-                    passwordItems.remove(position);
+                    PasswordItem item = passwordItems.get(position);
+                    ((EditText) requireView().findViewById(R.id.etSearch)).setText("");
+                    passwordItems.remove(item);
                     adapter.updateList(passwordItems);
                     savePasswords();
                     updatePasswordCount();

@@ -133,6 +133,21 @@ public class PasswordManagerFragmentTest {
     }
 
     @Test
+    public void changesWhileSearchingKeepTheHiddenPasswords() {
+        save("github", "alice", "pw1");
+        save("facebook", "bob", "pw2");
+        type(root, R.id.etSearch, "face");
+        row(0).findViewById(R.id.btnDelete).performClick();
+        answer("Delete Password", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("1", text(R.id.tvPasswordCount));
+
+        type(root, R.id.etSearch, "git");
+        save("twitter", "carol", "pw3");
+        assertEquals("2", text(R.id.tvPasswordCount));
+        assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    @Test
     public void generateFillsPasswordAndLoginOpensWebPage() {
         click(root, R.id.btnGenerate);
         assertEquals(12, text(R.id.etPassword).length());
