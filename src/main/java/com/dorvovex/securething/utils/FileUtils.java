@@ -412,7 +412,8 @@ public class FileUtils {
             try (FileInputStream fis = new FileInputStream(encryptedFile)) {
                 // Read IV
                 byte[] iv = new byte[IV_LENGTH];
-                fis.read(iv);
+                // A legacy file is at least the IV plus one padded block; shorter is not ours.
+                if (encryptedFile.length() < 2 * IV_LENGTH || fis.read(iv) != IV_LENGTH) return null;
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
                 SecretKeySpec secretKey = new SecretKeySpec(getSecretKey(), "AES");

@@ -1,0 +1,114 @@
+package com.dorvovex.securething.activities;
+
+import static com.dorvovex.securething.TestSupport.importFile;
+import static com.dorvovex.securething.TestSupport.show;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvovex.securething.R;
+import com.dorvovex.securething.TestSupport;
+import com.dorvovex.securething.fragments.AllFilesFragment;
+import com.dorvovex.securething.fragments.AudioFilesFragment;
+import com.dorvovex.securething.fragments.DocumentsFragment;
+import com.dorvovex.securething.fragments.PhotosFragment;
+import com.dorvovex.securething.fragments.VideosFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowsingTest {
+
+    @Before
+    public void importOneFileOfEachType() throws Exception {
+        for (String name : new String[]{"a.jpg", "b.mp4", "c.txt", "d.mp3", "e.zip"}) {
+            importFile(name, ("content of " + name).getBytes());
+        }
+    }
+
+    private static List<String> names(RecyclerView grid) {
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 4000);
+        List<String> names = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = grid.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
+            bind(adapter, holder, i);
+            names.add(((android.widget.TextView) holder.itemView.findViewById(R.id.tvFileName))
+                    .getText().toString());
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void bind(RecyclerView.Adapter<?> adapter, RecyclerView.ViewHolder h, int i) {
+        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter).bindViewHolder(h, i);
+    }
+
+    @Test
+    public void eachFilesTabShowsOnlyItsFiles() {
+        Object[][] cases = {
+                {new AllFilesFragment(), "[a.jpg, b.mp4, c.txt, d.mp3, e.zip]"},
+                {new PhotosFragment(), "[a.jpg]"},
+                {new VideosFragment(), "[b.mp4]"},
+                {new DocumentsFragment(), "[c.txt]"},
+                {new AudioFilesFragment(), "[d.mp3]"}};
+        for (Object[] c : cases) {
+            Fragment f = show((Fragment) c[0]);
+            RecyclerView grid = f.requireView().findViewById(R.id.recyclerView);
+            assertEquals(c[0].getClass().getSimpleName(), c[1], names(grid).toString());
+        }
+    }
+
+    private static FileListActivity list(String filter, String title) {
+        Intent intent = new Intent(TestSupport.app(), FileListActivity.class)
+                .putExtra("filter_type", filter).putExtra("title", title);
+        return Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void fileListShowsFilesOfTheFilterType() {
+        String[][] cases = {
+                {"image", "[a.jpg]"}, {"video", "[b.mp4]"}, {"document", "[c.txt]"},
+                {"audio", "[d.mp3]"}, {"archive", "[e.zip]"},
+                {"recent", "[a.jpg, b.mp4, c.txt, d.mp3, e.zip]"}};
+        for (String[] c : cases) {
+            FileListActivity activity = list(c[0], "Title " + c[0]);
+            assertEquals("Title " + c[0], activity.getSupportActionBar().getTitle().toString());
+            assertEquals(c[0], c[1], names(activity.findViewById(R.id.recyclerView)).toString());
+            assertEquals(View.GONE, activity.findViewById(R.id.searchInput).getVisibility());
+        }
+    }
+
+    @Test
+    public void searchNarrowsByNameAndShowsEmptyViewWithoutMatch() {
+        FileListActivity activity = list("search", "Search");
+        EditText input = activity.findViewById(R.id.searchInput);
+        assertEquals(View.VISIBLE, input.getVisibility());
+        RecyclerView grid = activity.findViewById(R.id.recyclerView);
+        assertEquals(5, names(grid).size());
+
+        input.setText("C.T");
+        TestSupport.idle();
+        assertEquals("[c.txt]", names(grid).toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
+
+        input.setText("nothing-like-this");
+        TestSupport.idle();
+        assertEquals(0, grid.getAdapter().getItemCount());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.emptyView).getVisibility());
+    }
+}
