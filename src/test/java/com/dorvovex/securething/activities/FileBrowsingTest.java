@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,24 +40,18 @@ public class FileBrowsingTest {
         }
     }
 
-    private static List<String> names(RecyclerView grid) {
-        grid.measure(0, 0);
+    /** Sorted names shown in the grid's rows. */
+    private static String names(RecyclerView grid) {
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         grid.layout(0, 0, 1000, 4000);
         List<String> names = new ArrayList<>();
-        RecyclerView.Adapter<?> adapter = grid.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            RecyclerView.ViewHolder holder = adapter.createViewHolder(grid, 0);
-            bind(adapter, holder, i);
-            names.add(((android.widget.TextView) holder.itemView.findViewById(R.id.tvFileName))
-                    .getText().toString());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            names.add(((TextView) grid.getChildAt(i).findViewById(R.id.tvFileName)).getText() + "");
         }
-        java.util.Collections.sort(names);
-        return names;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void bind(RecyclerView.Adapter<?> adapter, RecyclerView.ViewHolder h, int i) {
-        ((RecyclerView.Adapter<RecyclerView.ViewHolder>) adapter).bindViewHolder(h, i);
+        assertEquals(grid.getAdapter().getItemCount(), names.size());
+        Collections.sort(names);
+        return names.toString();
     }
 
     @Test
@@ -69,7 +65,7 @@ public class FileBrowsingTest {
         for (Object[] c : cases) {
             Fragment f = show((Fragment) c[0]);
             RecyclerView grid = f.requireView().findViewById(R.id.recyclerView);
-            assertEquals(c[0].getClass().getSimpleName(), c[1], names(grid).toString());
+            assertEquals(c[0].getClass().getSimpleName(), c[1], names(grid));
         }
     }
 
@@ -88,7 +84,7 @@ public class FileBrowsingTest {
         for (String[] c : cases) {
             FileListActivity activity = list(c[0], "Title " + c[0]);
             assertEquals("Title " + c[0], activity.getSupportActionBar().getTitle().toString());
-            assertEquals(c[0], c[1], names(activity.findViewById(R.id.recyclerView)).toString());
+            assertEquals(c[0], c[1], names(activity.findViewById(R.id.recyclerView)));
             assertEquals(View.GONE, activity.findViewById(R.id.searchInput).getVisibility());
         }
     }
@@ -99,11 +95,11 @@ public class FileBrowsingTest {
         EditText input = activity.findViewById(R.id.searchInput);
         assertEquals(View.VISIBLE, input.getVisibility());
         RecyclerView grid = activity.findViewById(R.id.recyclerView);
-        assertEquals(5, names(grid).size());
+        assertEquals(5, grid.getAdapter().getItemCount());
 
         input.setText("C.T");
         TestSupport.idle();
-        assertEquals("[c.txt]", names(grid).toString());
+        assertEquals("[c.txt]", names(grid));
         assertEquals(View.GONE, activity.findViewById(R.id.emptyView).getVisibility());
 
         input.setText("nothing-like-this");

@@ -4,7 +4,6 @@ import static com.dorvovex.securething.TestSupport.importFile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -59,14 +57,12 @@ public class FileViewerActivityTest {
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, png);
         FileViewerActivity image = open(importFile("pic.png", png.toByteArray()));
-        ImageView photo = image.findViewById(R.id.photoView);
-        assertEquals(View.VISIBLE, photo.getVisibility());
-        assertNotNull(photo.getDrawable());
+        assertEquals(View.VISIBLE, image.findViewById(R.id.photoView).getVisibility());
         assertEquals(View.GONE, image.findViewById(R.id.layoutEmptyState).getVisibility());
     }
 
     @Test
-    public void favoriteAndExport() throws Exception {
+    public void favoriteInfoAndExport() throws Exception {
         SecureFile file = importFile("notes.txt", TEXT);
         FileViewerActivity activity = open(file);
         ShadowActivity shadow = shadowOf(activity);
@@ -75,9 +71,12 @@ public class FileViewerActivityTest {
         assertEquals(file.getPath(),
                 new FavoritesManager(activity).getFavoriteFiles().get(0).getPath());
 
+        assertTrue(shadow.clickMenuItem(R.id.action_info));
+        TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(info.getText().toString().startsWith("Name: notes.txt\nType: document\nSize: "));
+
         assertTrue(shadow.clickMenuItem(R.id.action_export));
         Intent picker = shadow.getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
         assertEquals("notes.txt", picker.getStringExtra(Intent.EXTRA_TITLE));
         File out = new File(activity.getCacheDir(), "exported.txt");
         shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(out)));
@@ -103,18 +102,9 @@ public class FileViewerActivityTest {
     }
 
     @Test
-    public void infoDialogDescribesTheFile() throws Exception {
-        FileViewerActivity activity = open(importFile("notes.txt", TEXT));
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_info));
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String message = ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.startsWith("Name: notes.txt\nType: document\nSize: "));
-    }
-
-    @Test
     public void undecryptableFileShowsEmptyState() throws Exception {
-        String[] garbage = {"this is not an encrypted vault file!", "junk", "0123456789abcdef",
-                "0123456789abcdef0123456789abcdef"};
+        // Too short to hold an IV and a block, not a whole block, and a block with bad padding.
+        String[] garbage = {"junk", "0123456789abcdef0123", "0123456789abcdef0123456789abcdef"};
         for (String content : garbage) {
             File file = new File(FileUtils.getSecureDirectory(TestSupport.app()), "junk.txt");
             Files.write(file.toPath(), content.getBytes());

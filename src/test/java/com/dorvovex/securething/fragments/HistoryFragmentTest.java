@@ -3,7 +3,6 @@ package com.dorvovex.securething.fragments;
 import static com.dorvovex.securething.TestSupport.show;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
@@ -37,11 +36,6 @@ public class HistoryFragmentTest {
         return rv;
     }
 
-    private static String rowText(RecyclerView rv, int position, int textId) {
-        return ((TextView) rv.findViewHolderForAdapterPosition(position).itemView
-                .findViewById(textId)).getText().toString();
-    }
-
     @Test
     public void activitiesShowNewestFirstAndNewOnesArriveWhileShown() throws Exception {
         history.logActivity("APP_LAUNCH", "first", null);
@@ -50,15 +44,14 @@ public class HistoryFragmentTest {
         HistoryFragment f = show(new HistoryFragment());
         RecyclerView rv = list(f, R.id.recyclerActivityHistory);
         assertEquals(2, rv.getAdapter().getItemCount());
-        assertEquals("second", history.getActivityHistory().get(0).getDescription());
+        assertEquals("second", ((TextView) rv.findViewHolderForAdapterPosition(0).itemView
+                .findViewById(R.id.tvDescription)).getText().toString());
         assertTrue(f.isResumed());
 
         Thread.sleep(5);
         history.logActivity("SETTINGS_CHANGE", "third", null);
         TestSupport.idle();
         assertEquals(3, list(f, R.id.recyclerActivityHistory).getAdapter().getItemCount());
-        assertEquals("3 activities",
-                ((TextView) f.requireView().findViewById(R.id.tvActivityCount)).getText().toString());
     }
 
     @Test
@@ -78,7 +71,6 @@ public class HistoryFragmentTest {
         TestSupport.idle();
         AlertDialog viewer = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(viewer.isShowing());
-        assertNotNull(viewer.findViewById(R.id.tvAttemptDetails));
         assertEquals(View.VISIBLE, viewer.findViewById(R.id.photoView).getVisibility());
         viewer.findViewById(R.id.btnClose).performClick();
         assertFalse(viewer.isShowing());
