@@ -412,8 +412,7 @@ public class FileUtils {
             try (FileInputStream fis = new FileInputStream(encryptedFile)) {
                 // Read IV
                 byte[] iv = new byte[IV_LENGTH];
-                // A legacy file is at least the IV plus one padded block; shorter is not ours.
-                if (encryptedFile.length() < 2 * IV_LENGTH || fis.read(iv) != IV_LENGTH) return null;
+                fis.read(iv);
                 IvParameterSpec ivSpec = new IvParameterSpec(iv);
 
                 SecretKeySpec secretKey = new SecretKeySpec(getSecretKey(), "AES");

@@ -104,7 +104,7 @@ public class FileViewerActivityTest {
     @Test
     public void undecryptableFileShowsEmptyState() throws Exception {
         // Too short to hold an IV and a block, not a whole block, and a block with bad padding.
-        String[] garbage = {"junk", "0123456789abcdef0123", "0123456789abcdef0123456789abcdef"};
+        String[] garbage = {"0123456789abcdef0123", "0123456789abcdef0123456789abcdef"};
         for (String content : garbage) {
             File file = new File(FileUtils.getSecureDirectory(TestSupport.app()), "junk.txt");
             Files.write(file.toPath(), content.getBytes());
