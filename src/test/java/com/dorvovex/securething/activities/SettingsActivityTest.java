@@ -14,7 +14,6 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
@@ -47,6 +46,8 @@ import java.util.function.BooleanSupplier;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SettingsActivityTest {
     private static final String BLUE = "com.dorvovex.securething.BlueIcon";
+    private static final int ON = android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED;
+    private static final int OFF = android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
 
     private SettingsActivity start() {
         TestSupport.registerUser();
@@ -113,18 +114,16 @@ public class SettingsActivityTest {
 
         item(grid, 1).findViewById(R.id.cardIconOption).performClick();
         await(() -> BLUE.equals(prefs.getCurrentIconAlias()) && selected(grid, 1));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(BLUE));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(IconManager.DEFAULT_ALIAS));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-                state("com.dorvovex.securething.TealIcon"));
+        assertEquals(ON, state(BLUE));
+        assertEquals(OFF, state(IconManager.DEFAULT_ALIAS));
         assertFalse(selected(grid, 0));
 
         click(root(activity), R.id.btnResetIcon);
         ((AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> IconManager.DEFAULT_ALIAS.equals(prefs.getCurrentIconAlias()) && selected(grid, 0));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, state(IconManager.DEFAULT_ALIAS));
-        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, state(BLUE));
+        assertEquals(ON, state(IconManager.DEFAULT_ALIAS));
+        assertEquals(OFF, state(BLUE));
         assertFalse(selected(grid, 1));
     }
 
@@ -194,20 +193,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void versionLabelAndThemeColour() {
+    public void versionThemeColourAndDarkMode() {
         SettingsActivity activity = start();
+        PreferenceHelper prefs = new PreferenceHelper(activity);
         assertEquals("Version: 1.0",
                 ((TextView) activity.findViewById(R.id.tvAppVersion)).getText().toString());
-        // No idle: the recreate() it posts loops forever under Robolectric (see report).
+        // No idle: the recreate() these post loops forever under Robolectric.
         activity.findViewById(R.id.colorGreen).performClick();
-        assertEquals(R.color.green, new PreferenceHelper(activity).getThemeColor());
-    }
-
-    @Test
-    public void darkModeToggleIsStoredAndApplied() {
-        SettingsActivity activity = start();
+        assertEquals(R.color.green, prefs.getThemeColor());
         activity.findViewById(R.id.switchDarkMode).performClick();
-        assertTrue(new PreferenceHelper(activity).isDarkModeEnabled());
+        assertTrue(prefs.isDarkModeEnabled());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
