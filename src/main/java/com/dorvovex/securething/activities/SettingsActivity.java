@@ -203,6 +203,7 @@ public class SettingsActivity extends AppCompatActivity {
         iconAdapter = new IconSelectionAdapter(iconManager.getAvailableIcons(),
                 this::onIconSelected);
         recyclerIconOptions.setAdapter(iconAdapter);
+        iconAdapter.updateSelection(iconManager.getCurrentIconOption().alias);
 
         // Update current icon display
         updateCurrentIconDisplay();
