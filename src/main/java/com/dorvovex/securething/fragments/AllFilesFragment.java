@@ -34,8 +34,8 @@ public class AllFilesFragment extends Fragment {
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
                 getResources().getInteger(R.integer.grid_columns)));
         adapter = new FileAdapter(requireContext());
+        // Filled by loadFiles in onResume
         recyclerView.setAdapter(adapter);
-        loadFiles();
         return view;
     }
 

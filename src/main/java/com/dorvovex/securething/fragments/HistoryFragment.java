@@ -27,6 +27,7 @@ import com.dorvovex.securething.models.ActivityHistoryItem;
 import com.dorvovex.securething.models.FailedLoginAttempt;
 import com.dorvovex.securething.utils.HistoryManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -61,13 +62,13 @@ public class HistoryFragment extends Fragment implements FailedLoginAdapter.OnFa
 
         recyclerActivityHistory.setLayoutManager(new LinearLayoutManager(getContext()));
         recyclerFailedLogins.setLayoutManager(new LinearLayoutManager(getContext()));
-        activityAdapter = new ActivityHistoryAdapter(historyManager.getActivityHistory());
-        failedLoginAdapter = new FailedLoginAdapter(historyManager.getFailedLoginAttempts(), this);
+        // Filled by loadHistory in onResume
+        activityAdapter = new ActivityHistoryAdapter(new ArrayList<>());
+        failedLoginAdapter = new FailedLoginAdapter(new ArrayList<>(), this);
         recyclerActivityHistory.setAdapter(activityAdapter);
         recyclerFailedLogins.setAdapter(failedLoginAdapter);
 
         view.findViewById(R.id.btnClearHistory).setOnClickListener(v -> confirmClearHistory());
-        loadHistory();
         return view;
     }
 
