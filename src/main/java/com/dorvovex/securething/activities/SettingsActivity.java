@@ -695,8 +695,8 @@ public class SettingsActivity extends AppCompatActivity {
         TextInputEditText etNewUsername = findViewById(R.id.etNewUsername);
         MaterialButton btnChangeUsername = findViewById(R.id.btnChangeUsername);
 
-        // The name is read once at setup. The "same as current" check below compares against this
-        // value.
+        // The name is read once at setup to fill the field; the "same as current" check below reads
+        // the name stored now.
         String currentUsername = preferenceHelper.getUserName();
         if (currentUsername != null && !currentUsername.isEmpty()) {
             etNewUsername.setText(currentUsername);
@@ -708,7 +708,7 @@ public class SettingsActivity extends AppCompatActivity {
                 Toast.makeText(this, "Username cannot be empty", Toast.LENGTH_SHORT).show();
                 return;
             }
-            if (newUsername.equals(currentUsername)) {
+            if (newUsername.equals(preferenceHelper.getUserName())) {
                 Toast.makeText(this, "New username same as current", Toast.LENGTH_SHORT).show();
                 return;
             }

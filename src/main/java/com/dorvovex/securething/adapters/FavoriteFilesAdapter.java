@@ -153,7 +153,7 @@ public class FavoriteFilesAdapter extends RecyclerView.Adapter<FavoriteFilesAdap
                     .transform(new RoundedCorners(16));
 
             Glide.with(context)
-                    .load(file.getFile())
+                    .load(FileUtils.decryptToTempFile(context, file.getFile()))
                     .apply(options)
                     .into(ivThumbnail);
         }

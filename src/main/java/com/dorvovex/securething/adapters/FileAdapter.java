@@ -51,8 +51,15 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         SecureFile file = files.get(position);
         holder.tvFileName.setText(file.getName());
 
+        holder.itemView.setOnClickListener(v -> {
+            Intent intent = new Intent(context, FileViewerActivity.class);
+            // The viewer receives the stored file's path, not the decrypted temp copy.
+            intent.putExtra("file_path", file.getFile().getAbsolutePath());
+            context.startActivity(intent);
+        });
+
         // Decrypts to a temp file synchronously on every bind. A null result shows the broken icon
-        // and returns early, which also skips setting the click handler.
+        // and returns early; the row still opens the viewer, which shows its error state.
         File decryptedFile = FileUtils.decryptToTempFile(context, file.getFile());
         if (decryptedFile == null) {
             holder.ivThumbnail.setImageResource(R.drawable.ic_broken_image);
@@ -80,13 +87,6 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         } else {
             holder.ivThumbnail.setImageResource(R.drawable.ic_file);
         }
-
-        holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(context, FileViewerActivity.class);
-            // The viewer receives the stored file's path, not the decrypted temp copy.
-            intent.putExtra("file_path", file.getFile().getAbsolutePath());
-            context.startActivity(intent);
-        });
     }
 
     @Override

@@ -266,7 +266,11 @@ public class PasswordManagerFragment extends Fragment {
                 .setPositiveButton("Delete", (dialog, which) -> {
                     PasswordItem item = passwordItems.get(position);
                     ((EditText) requireView().findViewById(R.id.etSearch)).setText("");
+                    int removed = passwordItems.indexOf(item);
                     passwordItems.remove(item);
+                    // Keep editingPosition on the entry being edited
+                    if (removed == editingPosition) editingPosition = -1;
+                    else if (removed < editingPosition) editingPosition--;
                     adapter.updateList(passwordItems);
                     savePasswords();
                     updatePasswordCount();

@@ -3,6 +3,7 @@ package com.dorvovex.securething.activities;
 import static com.dorvovex.securething.TestSupport.importFile;
 import static com.dorvovex.securething.TestSupport.show;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -19,6 +20,7 @@ import com.dorvovex.securething.fragments.AudioFilesFragment;
 import com.dorvovex.securething.fragments.DocumentsFragment;
 import com.dorvovex.securething.fragments.PhotosFragment;
 import com.dorvovex.securething.fragments.VideosFragment;
+import com.dorvovex.securething.utils.FileUtils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -66,6 +70,23 @@ public class FileBrowsingTest {
             Fragment f = show((Fragment) c[0]);
             RecyclerView grid = f.requireView().findViewById(R.id.recyclerView);
             assertEquals(c[0].getClass().getSimpleName(), c[1], names(grid));
+        }
+    }
+
+    @Test
+    public void everyRowOpensTheViewerForItsOwnFileEvenWhenDamaged() throws Exception {
+        File damaged = new File(FileUtils.getSecureDirectory(TestSupport.app()), "junk.txt");
+        Files.write(damaged.toPath(), "0123456789abcdef0123".getBytes());
+        Fragment f = show(new AllFilesFragment());
+        RecyclerView grid = f.requireView().findViewById(R.id.recyclerView);
+        names(grid);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View row = grid.getChildAt(i);
+            row.performClick();
+            Intent viewer = shadowOf(f.requireActivity()).getNextStartedActivity();
+            assertEquals(FileViewerActivity.class.getName(), viewer.getComponent().getClassName());
+            String name = ((TextView) row.findViewById(R.id.tvFileName)).getText().toString();
+            assertEquals(name, new File(viewer.getStringExtra("file_path")).getName());
         }
     }
 

@@ -6,13 +6,19 @@ import static com.dorvovex.securething.TestSupport.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -37,8 +43,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -185,5 +193,31 @@ public class MainActivityTest {
         idle();
         assertEquals("No favorites yet", ((TextView) home.findViewById(R.id.tvFavoritesCount)).getText().toString());
         assertEquals(0, new FavoritesManager(activity).getFavoritesCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void favoritePictureShowsItsThumbnail() throws Exception {
+        Bitmap red = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        new FavoritesManager(activity).addToFavorites(TestSupport.importFile("red.png", png.toByteArray()));
+        RecyclerView favorites = laidOut(select(R.id.nav_home), R.id.recyclerFavoriteFiles);
+        ImageView thumbnail = favorites.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.ivThumbnail);
+        // Glide decodes on its own threads and posts the result to the main looper
+        long end = System.currentTimeMillis() + 5000;
+        while (!isRed(thumbnail.getDrawable())) {
+            if (System.currentTimeMillis() > end) fail("the thumbnail never showed the picture");
+            Thread.sleep(50);
+            favorites.getViewTreeObserver().dispatchOnPreDraw();
+            idle();
+        }
+    }
+
+    private static boolean isRed(Drawable drawable) {
+        if (!(drawable instanceof BitmapDrawable)) return false;
+        Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2) == Color.RED;
     }
 }

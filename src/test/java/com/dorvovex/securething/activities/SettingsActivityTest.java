@@ -190,6 +190,12 @@ public class SettingsActivityTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals("Bob", shadowOf(activity).getResultIntent().getStringExtra("new_username"));
         assertEquals("Bob", new PreferenceHelper(activity).getUserName());
+
+        // Back to the first name in the same visit: compared with the name stored now
+        type(root(activity), R.id.etNewUsername, "Alice");
+        click(root(activity), R.id.btnChangeUsername);
+        assertEquals("Username changed successfully", ShadowToast.getTextOfLatestToast());
+        assertEquals("Alice", new PreferenceHelper(activity).getUserName());
     }
 
     @Test

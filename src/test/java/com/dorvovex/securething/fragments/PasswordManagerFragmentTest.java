@@ -133,6 +133,24 @@ public class PasswordManagerFragmentTest {
     }
 
     @Test
+    public void deletingAnEntryAboveTheOneEditedStillUpdatesTheEditedOne() {
+        save("github", "alice", "pw1");
+        save("spotify", "bob", "pw2");
+        save("twitter", "carol", "pw3");
+        row(1).performClick();
+        idle();
+        row(0).findViewById(R.id.btnDelete).performClick();
+        answer("Delete Password", DialogInterface.BUTTON_POSITIVE);
+        type(root, R.id.etPassword, "pw9");
+        click(root, R.id.btnSave);
+        assertEquals("Password updated", ShadowToast.getTextOfLatestToast());
+        row(0).findViewById(R.id.btnCopy).performClick();
+        assertEquals("pw9", clipboard());
+        row(1).findViewById(R.id.btnCopy).performClick();
+        assertEquals("pw3", clipboard());
+    }
+
+    @Test
     public void changesWhileSearchingKeepTheHiddenPasswords() {
         save("github", "alice", "pw1");
         save("facebook", "bob", "pw2");
