@@ -664,6 +664,7 @@ public final class R {
         public static int welcomeContainer = 2131362593;
         public static int wholeWordCheck = 2131362596;
         public static int viewPager = 2131362597;
+        public static int tabLayout = 2131362598;
 
         private id() {
         }

@@ -54,7 +54,9 @@ public class FileViewerActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        toolbar.setTitle(secureFile.getName());
+        // The action bar shows the activity's title, so set it there
+        setTitle(secureFile.getName());
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(v -> finish());
 
         showFile();
@@ -154,7 +156,9 @@ public class FileViewerActivity extends AppCompatActivity {
     private void showInfo() {
         String info = "Name: " + secureFile.getName()
                 + "\nType: " + secureFile.getType()
-                + "\nSize: " + FileUtils.formatFileSize(secureFile.getSize())
+                // The user's file, not the larger stored one (unless it could not be decrypted)
+                + "\nSize: " + FileUtils.formatFileSize(decryptedFile != null
+                        ? decryptedFile.length() : secureFile.getSize())
                 + "\nModified: " + DateFormat.format("MMM dd, yyyy HH:mm", secureFile.getLastModified());
         new AlertDialog.Builder(this)
                 .setTitle("File Info")

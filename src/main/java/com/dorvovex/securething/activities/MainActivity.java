@@ -29,6 +29,8 @@ import com.dorvovex.securething.utils.FileUtils;
 import com.dorvovex.securething.utils.HistoryManager;
 import com.dorvovex.securething.utils.PreferenceHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.tabs.TabLayoutMediator;
 
 import java.util.List;
 
@@ -43,6 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private HistoryManager historyManager;
     private Toolbar toolbar;
     private ViewPager2 viewPager;
+    private TabLayout tabLayout;
     private HomePagerAdapter pagerAdapter;
     private HomeFragment homeFragment;
     private long backgroundSince;
@@ -89,6 +92,10 @@ public class MainActivity extends AppCompatActivity {
         viewPager = findViewById(R.id.viewPager);
         pagerAdapter = new HomePagerAdapter(this);
         viewPager.setAdapter(pagerAdapter);
+        // Tab names in HomePagerAdapter's page order
+        String[] titles = {"All", "Photos", "Videos", "Documents", "Audio"};
+        tabLayout = findViewById(R.id.tabLayout);
+        new TabLayoutMediator(tabLayout, viewPager, (tab, position) -> tab.setText(titles[position])).attach();
     }
 
     private void setupBottomNavigation() {
@@ -116,6 +123,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void showFragment(Fragment fragment) {
         viewPager.setVisibility(View.GONE);
+        tabLayout.setVisibility(View.GONE);
         findViewById(R.id.fragment_container).setVisibility(View.VISIBLE);
         getSupportFragmentManager().beginTransaction()
                 .replace(R.id.fragment_container, fragment)
@@ -130,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
         homeFragment = null;
         findViewById(R.id.fragment_container).setVisibility(View.GONE);
         viewPager.setVisibility(View.VISIBLE);
+        tabLayout.setVisibility(View.VISIBLE);
         pagerAdapter.refreshAllFragments();
     }
 

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -31,6 +32,9 @@ public class AllFilesFragment extends Fragment {
         View view = inflater.inflate(getLayoutId(), container, false);
         recyclerView = view.findViewById(R.id.recyclerView);
         emptyView = view.findViewById(R.id.emptyView);
+        if (getEmptyText() != null) {
+            ((TextView) emptyView).setText(getEmptyText());
+        }
         recyclerView.setLayoutManager(new GridLayoutManager(getContext(),
                 getResources().getInteger(R.integer.grid_columns)));
         adapter = new FileAdapter(requireContext());
@@ -61,6 +65,11 @@ public class AllFilesFragment extends Fragment {
 
     /** The FileUtils type this tab shows, or null for all files. */
     protected String getFileType() {
+        return null;
+    }
+
+    /** The empty state's text for this tab, or null to keep the layout's. */
+    protected String getEmptyText() {
         return null;
     }
 

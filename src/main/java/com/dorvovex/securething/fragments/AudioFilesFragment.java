@@ -16,4 +16,9 @@ public class AudioFilesFragment extends AllFilesFragment {
     protected String getFileType() {
         return "audio";
     }
+
+    @Override
+    protected String getEmptyText() {
+        return "No audio files found";
+    }
 }

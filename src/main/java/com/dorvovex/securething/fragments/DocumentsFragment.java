@@ -16,4 +16,9 @@ public class DocumentsFragment extends AllFilesFragment {
     protected String getFileType() {
         return "document";
     }
+
+    @Override
+    protected String getEmptyText() {
+        return "No documents found";
+    }
 }

@@ -16,4 +16,9 @@ public class VideosFragment extends AllFilesFragment {
     protected String getFileType() {
         return "video";
     }
+
+    @Override
+    protected String getEmptyText() {
+        return "No videos found";
+    }
 }

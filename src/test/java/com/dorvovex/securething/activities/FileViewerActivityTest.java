@@ -13,9 +13,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
 import com.dorvovex.securething.R;
 import com.dorvovex.securething.TestSupport;
@@ -52,6 +54,12 @@ public class FileViewerActivityTest {
         TextView textView = text.findViewById(R.id.textView);
         assertEquals(View.VISIBLE, textView.getVisibility());
         assertEquals(new String(TEXT), textView.getText().toString());
+        Toolbar toolbar = text.findViewById(R.id.toolbar);
+        assertEquals("notes.txt", toolbar.getTitle().toString());
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+        }
+        assertTrue("the back arrow finishes", text.isFinishing());
 
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
@@ -73,7 +81,7 @@ public class FileViewerActivityTest {
 
         assertTrue(shadow.clickMenuItem(R.id.action_info));
         TextView info = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        assertTrue(info.getText().toString().startsWith("Name: notes.txt\nType: document\nSize: "));
+        assertTrue(info.getText().toString().startsWith("Name: notes.txt\nType: document\nSize: 20 B\n"));
 
         assertTrue(shadow.clickMenuItem(R.id.action_export));
         Intent picker = shadow.getNextStartedActivityForResult().intent;

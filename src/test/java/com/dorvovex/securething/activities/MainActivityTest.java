@@ -24,6 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager2.widget.ViewPager2;
 
 import com.dorvovex.securething.R;
 import com.dorvovex.securething.TestSupport;
@@ -31,11 +32,13 @@ import com.dorvovex.securething.fragments.AppLockFragment;
 import com.dorvovex.securething.fragments.HistoryFragment;
 import com.dorvovex.securething.fragments.HomeFragment;
 import com.dorvovex.securething.fragments.PasswordManagerFragment;
+import com.dorvovex.securething.fragments.VideosFragment;
 import com.dorvovex.securething.models.SecureFile;
 import com.dorvovex.securething.utils.FavoritesManager;
 import com.dorvovex.securething.utils.FileUtils;
 import com.dorvovex.securething.utils.PreferenceHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -124,6 +127,30 @@ public class MainActivityTest {
         assertNull(shown());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.viewPager).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.fragment_container).getVisibility());
+    }
+
+    @Test
+    public void filesScreenNamesItsTabsAndAnEmptyPageSaysWhatItLacks() throws Exception {
+        TestSupport.importFile("a.jpg", "picture".getBytes());
+        select(R.id.nav_documents);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        assertEquals(View.VISIBLE, tabs.getVisibility());
+        String[] names = {"All", "Photos", "Videos", "Documents", "Audio"};
+        assertEquals(names.length, tabs.getTabCount());
+        for (int i = 0; i < names.length; i++) {
+            assertEquals(names[i], tabs.getTabAt(i).getText().toString());
+        }
+        tabs.getTabAt(2).select();
+        idle();
+        assertEquals(2, ((ViewPager2) activity.findViewById(R.id.viewPager)).getCurrentItem());
+        Fragment page = activity.getSupportFragmentManager().findFragmentByTag("f2");
+        assertTrue(page instanceof VideosFragment);
+        TextView empty = page.requireView().findViewById(R.id.emptyView);
+        assertEquals(View.VISIBLE, empty.getVisibility());
+        assertEquals("No videos found", empty.getText().toString());
+
+        select(R.id.nav_home);
+        assertEquals(View.GONE, tabs.getVisibility());
     }
 
     @Test

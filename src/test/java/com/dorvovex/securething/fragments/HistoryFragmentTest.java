@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.text.Layout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,6 +21,8 @@ import com.dorvovex.securething.utils.HistoryManager;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -95,5 +98,24 @@ public class HistoryFragmentTest {
         RecyclerView activities = list(f, R.id.recyclerActivityHistory);
         assertEquals(1, activities.getAdapter().getItemCount());
         assertEquals("History cleared", history.getActivityHistory().get(0).getDescription());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void failedLoginButtonsShowTheirWholeWordsOnANarrowScreen() {
+        history.logFailedLoginAttempt("10.0.0.1", "Pixel", "wrong1",
+                Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888));
+        HistoryFragment f = show(new HistoryFragment());
+        RecyclerView rv = f.requireView().findViewById(R.id.recyclerFailedLogins);
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        for (int id : new int[]{R.id.btnViewSelfie, R.id.btnDelete}) {
+            TextView button = row.findViewById(id);
+            Layout text = button.getLayout();
+            assertEquals(button.getText() + " on one line", 1, text.getLineCount());
+            assertEquals(button.getText() + " not cut", 0, text.getEllipsisCount(0));
+            assertTrue(button.getText() + " fits", text.getLineWidth(0)
+                    <= button.getWidth() - button.getTotalPaddingLeft() - button.getTotalPaddingRight());
+        }
     }
 }
