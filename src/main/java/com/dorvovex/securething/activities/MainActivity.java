@@ -1,6 +1,8 @@
 package com.dorvovex.securething.activities;
 
 import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -15,6 +17,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -49,12 +52,14 @@ public class MainActivity extends AppCompatActivity {
     private HomePagerAdapter pagerAdapter;
     private HomeFragment homeFragment;
     private long backgroundSince;
+    private boolean userLeaving;
 
     private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(
             new ActivityResultContracts.OpenMultipleDocuments(), this::importFiles);
 
     private final ActivityResultLauncher<Intent> settingsLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(), result -> {
+                applyThemeColor();
                 if (result.getResultCode() == RESULT_OK && result.getData() != null) {
                     String newUsername = result.getData().getStringExtra("new_username");
                     if (newUsername != null) {
@@ -143,12 +148,21 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * The saved theme colour (a colour resource id) on the toolbar and the bottom navigation.
+     * The saved theme colour (a colour resource id) on the toolbar and the bottom navigation,
+     * whose items are white or black, whichever reads better on it: the checked one in full, the
+     * others dimmed.
      */
     private void applyThemeColor() {
         int color = ContextCompat.getColor(this, preferenceHelper.getThemeColor());
         toolbar.setBackgroundColor(color);
-        findViewById(R.id.bottom_navigation).setBackgroundColor(color);
+        BottomNavigationView bottomNavigation = findViewById(R.id.bottom_navigation);
+        bottomNavigation.setBackgroundColor(color);
+        int onColor = ColorUtils.calculateContrast(Color.WHITE, color)
+                >= ColorUtils.calculateContrast(Color.BLACK, color) ? Color.WHITE : Color.BLACK;
+        ColorStateList itemColors = new ColorStateList(new int[][]{{android.R.attr.state_checked}, {}},
+                new int[]{onColor, ColorUtils.setAlphaComponent(onColor, 0xB3)});
+        bottomNavigation.setItemIconTintList(itemColors);
+        bottomNavigation.setItemTextColor(itemColors);
     }
 
     @Override
@@ -192,11 +206,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Ends the session and goes back to the unlock screen.
+     * Ends the session and goes back to the unlock screen, through the launcher component in use
+     * (the chosen icon's alias of AuthenticationActivity, or AuthenticationActivity itself).
      */
     private void lock() {
         authHelper.logout();
-        Intent intent = new Intent(this, AuthenticationActivity.class);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
         finish();
@@ -214,10 +229,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onUserLeaveHint() {
+        super.onUserLeaveHint();
+        // Home, Recents or the like: unlike a screen or picker this app opens, the user leaves it
+        userLeaving = true;
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        if (!isChangingConfigurations()) {
+        // Only time with the app in the background counts towards auto-lock
+        if (userLeaving && !isChangingConfigurations()) {
             backgroundSince = SystemClock.elapsedRealtime();
         }
+        userLeaving = false;
     }
 }

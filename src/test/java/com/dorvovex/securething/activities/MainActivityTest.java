@@ -12,9 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.view.View;
@@ -22,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.graphics.ColorUtils;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager2.widget.ViewPager2;
@@ -36,6 +39,7 @@ import com.dorvovex.securething.fragments.VideosFragment;
 import com.dorvovex.securething.models.SecureFile;
 import com.dorvovex.securething.utils.FavoritesManager;
 import com.dorvovex.securething.utils.FileUtils;
+import com.dorvovex.securething.utils.IconManager;
 import com.dorvovex.securething.utils.PreferenceHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
@@ -110,6 +114,23 @@ public class MainActivityTest {
     }
 
     @Test
+    public void checkedNavigationItemStandsOutOnEveryThemeColour() {
+        // The bar is painted in the theme colour in light and dark mode alike
+        int[] themeColours = {R.color.colorPrimary, R.color.colorAccent, R.color.green, R.color.purple};
+        for (int themeColour : themeColours) {
+            new PreferenceHelper(activity).setThemeColor(themeColour);
+            BottomNavigationView nav = Robolectric.buildActivity(MainActivity.class).setup().get()
+                    .findViewById(R.id.bottom_navigation);
+            int bar = ((ColorDrawable) nav.getBackground()).getColor();
+            int checked = nav.getItemTextColor().getColorForState(new int[]{android.R.attr.state_checked}, 0);
+            int icon = nav.getItemIconTintList().getColorForState(new int[]{android.R.attr.state_checked}, 0);
+            assertEquals(checked, icon);
+            assertTrue("readable on " + Integer.toHexString(bar), ColorUtils.calculateContrast(checked, bar) >= 4.5);
+            assertTrue(nav.getItemTextColor().getColorForState(new int[0], 0) != checked);
+        }
+    }
+
+    @Test
     public void bottomNavigationShowsEachScreen() {
         assertTrue(shown() instanceof HomeFragment);
         Object[][] cases = {
@@ -179,19 +200,51 @@ public class MainActivityTest {
     }
 
     @Test
-    public void autoLockOnlyAfterTheTimeout() {
+    public void autoLockOnlyAfterTheTimeoutInTheBackground() {
         new PreferenceHelper(activity).setAutoLockTime(5);
-        controller.pause().stop();
+        controller.userLeaving().pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         controller.restart().resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // Time in the app's own Settings screen is not time away
+        shadowOf(activity).clickMenuItem(R.id.nav_settings);
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        controller.pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        controller.restart().resume();
+        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(!activity.isFinishing());
 
-        controller.pause().stop();
+        controller.userLeaving().pause().stop();
         ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
         controller.restart();
         assertStarted(activity, AuthenticationActivity.class);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void lockReachesTheUnlockScreenWhicheverIconIsInUse() {
+        new IconManager(activity).changeAppIcon("com.dorvovex.securething.OrangeIcon");
+        shadowOf(activity.getApplication()).checkActivities(true);
+        shadowOf(activity).clickMenuItem(R.id.nav_lock);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        ActivityInfo target = activity.getPackageManager().resolveActivity(next, 0).activityInfo;
+        assertEquals(AuthenticationActivity.class.getName(), target.targetActivity);
+    }
+
+    @Test
+    public void themeColourChosenInSettingsIsOnTheBarsOnReturn() {
+        shadowOf(activity).clickMenuItem(R.id.nav_settings);
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        // No idle: the recreate() this posts loops forever under Robolectric.
+        settings.findViewById(R.id.colorGreen).performClick();
+        shadowOf(activity).receiveResult(intent, Activity.RESULT_CANCELED, null);
+        int green = activity.getColor(R.color.green);
+        assertEquals(green, ((ColorDrawable) activity.findViewById(R.id.toolbar).getBackground()).getColor());
+        assertEquals(green, ((ColorDrawable) activity.findViewById(R.id.bottom_navigation).getBackground()).getColor());
     }
 
     @Test
