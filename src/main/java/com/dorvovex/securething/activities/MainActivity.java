@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     private HomePagerAdapter pagerAdapter;
     private HomeFragment homeFragment;
     private long backgroundSince;
-    private boolean userLeaving;
+    private boolean openingOwnScreen;
 
     private final ActivityResultLauncher<String[]> importLauncher = registerForActivityResult(
             new ActivityResultContracts.OpenMultipleDocuments(), this::importFiles);
@@ -229,19 +229,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onUserLeaveHint() {
-        super.onUserLeaveHint();
-        // Home, Recents or the like: unlike a screen or picker this app opens, the user leaves it
-        userLeaving = true;
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        // Every screen or picker opened from here passes through this; time in it is not time away
+        openingOwnScreen = true;
+        super.startActivityForResult(intent, requestCode, options);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         // Only time with the app in the background counts towards auto-lock
-        if (userLeaving && !isChangingConfigurations()) {
+        if (!openingOwnScreen && !isChangingConfigurations()) {
             backgroundSince = SystemClock.elapsedRealtime();
         }
-        userLeaving = false;
+        openingOwnScreen = false;
     }
 }

@@ -199,29 +199,44 @@ public class MainActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Stopped for the given seconds, then started again; the user-leave hint comes with Home. */
+    private static void away(ActivityController<MainActivity> c, boolean home, int seconds) {
+        (home ? c.userLeaving() : c).pause().stop();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
+        c.restart();
+    }
+
     @Test
-    public void autoLockOnlyAfterTheTimeoutInTheBackground() {
+    public void autoLockCountsTimeAwayButNotTheAppsOwnScreens() throws Exception {
         new PreferenceHelper(activity).setAutoLockTime(5);
-        controller.userLeaving().pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
-        controller.restart().resume();
+        away(controller, true, 3);
+        controller.resume();
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        // Time in the app's own Settings screen is not time away
-        shadowOf(activity).clickMenuItem(R.id.nav_settings);
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        controller.pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        controller.restart().resume();
-        shadowOf(activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
-        assertNull(shadowOf(activity).getNextStartedActivity());
+        // Settings, a file opened from Home and the Import picker are the app's own
+        importTwoFiles();
+        shadowOf(activity).clearNextStartedActivities();
+        Runnable[] openers = {
+                () -> shadowOf(activity).clickMenuItem(R.id.nav_settings),
+                () -> laidOut(shown().requireView(), R.id.recyclerRecentFiles)
+                        .findViewHolderForAdapterPosition(0).itemView.performClick(),
+                () -> shadowOf(activity).clickMenuItem(R.id.nav_import)};
+        for (Runnable open : openers) {
+            open.run();
+            assertTrue(shadowOf(activity).getNextStartedActivity() != null);
+            away(controller, false, 6);
+            controller.resume();
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
         assertTrue(!activity.isFinishing());
 
-        controller.userLeaving().pause().stop();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
-        controller.restart();
+        // Screen off, with no user-leave hint, and Home both lock after more than the time
+        away(controller, false, 6);
         assertStarted(activity, AuthenticationActivity.class);
         assertTrue(activity.isFinishing());
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup();
+        away(again, true, 6);
+        assertStarted(again.get(), AuthenticationActivity.class);
     }
 
     @Test
