@@ -712,12 +712,10 @@ public class AuthHelper {
             byte[] storedHash = new byte[combined.length - salt.length];
             System.arraycopy(combined, salt.length, storedHash, 0, storedHash.length);
 
-            // Hash the provided password with the extracted salt
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-            // The digest covers the salt followed by the UTF-8 password bytes, the same order
-            // hashPassword uses.
-            md.update(salt);
-            byte[] hashedInputPassword = md.digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            // Hash the provided password with the extracted salt, as hashPassword does
+            byte[] hashedInputPassword = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 100000, 256))
+                    .getEncoded();
 
             // Compare the hashes using constant-time comparison to prevent timing attacks
             return java.security.MessageDigest.isEqual(storedHash, hashedInputPassword);
@@ -740,12 +738,12 @@ public class AuthHelper {
             // compare only through verifyPasswordHash.
             random.nextBytes(salt);
 
-            // Hash the password with the salt
-            java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
-            md.update(salt);
+            // Derive the hash from the password and salt with PBKDF2 (100,000 iterations, 256 bits).
             // A null password throws NullPointerException here, and it is not caught, because only
-            // NoSuchAlgorithmException is handled.
-            byte[] hashedPassword = md.digest(password.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            // GeneralSecurityException is handled.
+            byte[] hashedPassword = javax.crypto.SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+                    .generateSecret(new javax.crypto.spec.PBEKeySpec(password.toCharArray(), salt, 100000, 256))
+                    .getEncoded();
 
             // Combine salt and hash for storage
             byte[] combined = new byte[salt.length + hashedPassword.length];
@@ -754,7 +752,7 @@ public class AuthHelper {
 
             return android.util.Base64.encodeToString(combined, android.util.Base64.NO_WRAP);
 
-        } catch (java.security.NoSuchAlgorithmException e) {
+        } catch (java.security.GeneralSecurityException e) {
             Log.e(TAG, "Error hashing password", e);
             throw new RuntimeException("Hashing algorithm not available", e);
         }

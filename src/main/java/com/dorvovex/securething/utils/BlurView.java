@@ -17,10 +17,15 @@ import android.widget.ImageView;
 
 import androidx.annotation.RequiresApi;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 public class BlurView {
 
     private static final float DEFAULT_BLUR_RADIUS = 25f;
     private static final float DEFAULT_BLUR_SCALE = 0.1f;
+    // Below Android 12, the blurred copy that stands in each view's place, for removeBlur
+    private static final Map<View, ImageView> blurredCopies = new WeakHashMap<>();
 
     /**
      * Apply blur effect to a view using the best available method
@@ -92,6 +97,7 @@ public class BlurView {
             int index = parent.indexOfChild(targetView);
             parent.removeView(targetView);
             parent.addView(imageView, index, targetView.getLayoutParams());
+            blurredCopies.put(targetView, imageView);
 
             // Clean up
             script.destroy();
@@ -121,6 +127,14 @@ public class BlurView {
             targetView.setRenderEffect(null);
         } else {
             targetView.setAlpha(1.0f);
+            // Put the view back in place of its blurred copy
+            ImageView copy = blurredCopies.remove(targetView);
+            if (copy != null && copy.getParent() != null) {
+                ViewGroup parent = (ViewGroup) copy.getParent();
+                int index = parent.indexOfChild(copy);
+                parent.removeView(copy);
+                parent.addView(targetView, index, copy.getLayoutParams());
+            }
         }
     }
 

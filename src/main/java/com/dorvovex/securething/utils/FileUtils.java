@@ -144,10 +144,9 @@ public class FileUtils {
                     return false;
                 }
 
-                FileOutputStream tempOutputStream = new FileOutputStream(tempFile);
-                copyStream(inputStream, tempOutputStream);
-                inputStream.close();
-                tempOutputStream.close();
+                try (inputStream; FileOutputStream tempOutputStream = new FileOutputStream(tempFile)) {
+                    copyStream(inputStream, tempOutputStream);
+                }
 
                 // Now encrypt the temp file
                 EncryptionManager encryptionManager = EncryptionManager.getInstance(context);
@@ -233,11 +232,9 @@ public class FileUtils {
                     return false;
                 }
 
-                FileInputStream inputStream = new FileInputStream(tempDecryptFile);
-                copyStream(inputStream, outputStream);
-
-                inputStream.close();
-                outputStream.close();
+                try (outputStream; FileInputStream inputStream = new FileInputStream(tempDecryptFile)) {
+                    copyStream(inputStream, outputStream);
+                }
 
                 Log.d(TAG, "File exported successfully: " + secureFile.getName());
                 return true;
@@ -283,8 +280,9 @@ public class FileUtils {
                 EncryptionManager encryptionManager = EncryptionManager.getInstance(context);
                 return encryptionManager.encryptFile(sourceFile, destinationFile, password);
             } else {
-                // Fallback to simple copy
-                return copyFile(sourceFile, destinationFile);
+                // Fallback to legacy encryption, which decryptToTempFile reads without a password
+                encryptFileLegacy(context, Uri.fromFile(sourceFile), destinationFile);
+                return true;
             }
         } catch (Exception e) {
             Log.e(TAG, "Failed to encrypt file", e);
@@ -547,11 +545,9 @@ public class FileUtils {
                 return false;
             }
 
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            copyStream(inputStream, outputStream);
-
-            inputStream.close();
-            outputStream.close();
+            try (outputStream; FileInputStream inputStream = new FileInputStream(sourceFile)) {
+                copyStream(inputStream, outputStream);
+            }
             return true;
 
         } catch (Exception e) {

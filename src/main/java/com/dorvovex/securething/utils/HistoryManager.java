@@ -205,7 +205,8 @@ public class HistoryManager extends SQLiteOpenHelper {
                 ipAddress,
                 deviceInfo,
                 selfiePath,
-                passwordEntered
+                // Only a mask of the entered secret is kept: each character but a space becomes '*'
+                passwordEntered == null ? null : passwordEntered.replaceAll("\\S", "*")
         });
 
         db.close();

@@ -14,7 +14,9 @@ import android.widget.Toast;
 import com.dorvovex.securething.R;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 public class PlatformIconManager {
 
@@ -217,7 +219,7 @@ public class PlatformIconManager {
         }
 
         // Trimming after lowercasing means " Gmail " finds the "gmail" key exactly.
-        String normalizedName = platformName.toLowerCase().trim();
+        String normalizedName = platformName.toLowerCase(Locale.ROOT).trim();
 
         // Try exact match first
         if (platformMap.containsKey(normalizedName)) {
@@ -226,14 +228,30 @@ public class PlatformIconManager {
             return platformMap.get(normalizedName);
         }
 
-        // Try partial matching
+        // Try partial matching: the longest key that stands as a whole word in the name ("my
+        // netflix", "facebook.com"), else the one key that holds the name ("tube" finds
+        // "youtube"). A letter inside a word, such as the "x" of "roblox", or a fragment of
+        // several keys matches nothing.
+        PlatformInfo wordMatch = null;
+        PlatformInfo fragmentMatch = null;
+        int fragmentMatches = 0;
+        int wordLength = 0;
         for (Map.Entry<String, PlatformInfo> entry : platformMap.entrySet()) {
-            // Partial match: the first entry, in HashMap iteration order rather than insertion
-            // order, whose key is inside the name or holds the name wins. "x" matches any name
-            // with that letter, "tube" matches "youtube", and "default" takes part too.
-            if (normalizedName.contains(entry.getKey()) || entry.getKey().contains(normalizedName)) {
-                return entry.getValue();
+            String key = entry.getKey();
+            if (key.length() > wordLength && Pattern.compile("(?<![\\p{L}\\p{N}])" + Pattern.quote(key)
+                    + "(?![\\p{L}\\p{N}])").matcher(normalizedName).find()) {
+                wordMatch = entry.getValue();
+                wordLength = key.length();
+            } else if (key.contains(normalizedName)) {
+                fragmentMatch = entry.getValue();
+                fragmentMatches++;
             }
+        }
+        if (wordMatch != null) {
+            return wordMatch;
+        }
+        if (fragmentMatches == 1) {
+            return fragmentMatch;
         }
 
         // Return default if no match found

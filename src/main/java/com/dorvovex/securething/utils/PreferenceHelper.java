@@ -670,7 +670,7 @@ public class PreferenceHelper {
     // Utility methods
     public String getSecurityAssessment() {
         // Points add up to at most 20+20+15+15+10 = 80, the EXCELLENT threshold, so that rating
-        // needs every check to pass.
+        // needs every check to pass, and the score is shown out of 80.
         StringBuilder assessment = new StringBuilder();
         int score = 0;
         
@@ -726,13 +726,13 @@ public class PreferenceHelper {
     
     private String getSecurityRating(int score) {
         if (score >= 80) {
-            return "🔒 Security Level: EXCELLENT (" + score + "/100)";
+            return "🔒 Security Level: EXCELLENT (" + score + "/80)";
         } else if (score >= 60) {
-            return "🔒 Security Level: GOOD (" + score + "/100)";
+            return "🔒 Security Level: GOOD (" + score + "/80)";
         } else if (score >= 40) {
-            return "⚠️ Security Level: FAIR (" + score + "/100)";
+            return "⚠️ Security Level: FAIR (" + score + "/80)";
         } else {
-            return "❌ Security Level: POOR (" + score + "/100)";
+            return "❌ Security Level: POOR (" + score + "/80)";
         }
     }
     
@@ -751,6 +751,7 @@ public class PreferenceHelper {
                 .remove(KEY_PIN_ATTEMPTS)
                 .remove(KEY_LAST_PIN_ATTEMPT_TIME)
                 .remove(KEY_CRASH_INFO)
+                .remove(KEY_PATTERN)
                 .apply();
         
         preferences.edit()

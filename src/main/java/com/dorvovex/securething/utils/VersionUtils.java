@@ -29,14 +29,17 @@ public class VersionUtils {
 
     private static final String VERSION_URL = "https://updates.example/version.json";
     private static final String CHANNEL_ID = "update_channel_id";
+    // One queue for the app, so repeated checks share its worker threads
+    private static RequestQueue queue;
 
     /**
      * Check for updates from server and notify user if new version is available.
      * Shows both a notification and a dialog.
      */
     public static void checkForUpdate(Activity activity) {
-        // Creates a new queue on each call.
-        RequestQueue queue = Volley.newRequestQueue(activity);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(activity.getApplicationContext());
+        }
         JsonObjectRequest request = new JsonObjectRequest(
                 Request.Method.GET,
                 // The system property "securething.update.url" points the check at another server
@@ -56,8 +59,10 @@ public class VersionUtils {
                             // Show notification and dialog
                             showUpdateNotification(activity);
                             // Volley delivers responses on the main thread, so the dialog can be
-                            // built here.
-                            showUpdateDialog(activity);
+                            // built here, unless the activity was closed or rotated meanwhile.
+                            if (!activity.isFinishing() && !activity.isDestroyed()) {
+                                showUpdateDialog(activity);
+                            }
                         }
                     } catch (JSONException | PackageManager.NameNotFoundException e) {
                         // Parse or package lookup failures are only logged, and no prompt appears.

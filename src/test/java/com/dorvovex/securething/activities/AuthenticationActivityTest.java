@@ -113,7 +113,7 @@ public class AuthenticationActivityTest {
 
         List<FailedLoginAttempt> attempts = history.getFailedLoginAttempts();
         assertEquals(1, attempts.size());
-        assertEquals("wrong3", attempts.get(0).getPasswordEntered());
+        assertEquals("******", attempts.get(0).getPasswordEntered());
         assertNotNull(attempts.get(0).getDeviceInfo());
         File photo = new File(attempts.get(0).getSelfiePath());
         assertTrue(photo.exists());

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.dorvovex.securething.R;
 import com.dorvovex.securething.TestSupport;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -75,10 +77,16 @@ public class SettingsUpdateAndEncryptionTest {
         return shadowOf(nm).size();
     }
 
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof NetworkDispatcher && t.isAlive()).count();
+    }
+
     @Test
     public void updateCheckPromptsOnlyForAnotherVersion() throws Exception {
         Path versionFile = Files.createTempFile("version", ".txt");
         UpdateServer server = new UpdateServer(0, versionFile);
+        long threads = requestThreads();
         try {
             String url = "http://127.0.0.1:" + server.getPort() + "/version.json";
             Files.writeString(versionFile, "1.0");
@@ -88,6 +96,17 @@ public class SettingsUpdateAndEncryptionTest {
             Files.writeString(versionFile, "1.1");
             assertEquals("New Version Available", checkUpdates(url, 10000));
             assertEquals(1, notifications());
+            // Both checks ran on one queue's four request threads
+            assertTrue(requestThreads() - threads <= 4);
+
+            // A screen closed before the answer gets the notification alone
+            ShadowDialog.reset();
+            ((NotificationManager) TestSupport.app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
+            ActivityController<SettingsActivity> closed = Robolectric.buildActivity(SettingsActivity.class).setup();
+            closed.get().findViewById(R.id.btnCheckUpdates).performClick();
+            closed.pause().stop().destroy();
+            assertTrue(poll(10000, () -> notifications() == 1));
+            assertNull(ShadowDialog.getLatestDialog());
         } finally {
             server.stop();
             Files.deleteIfExists(versionFile);

@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class EncryptionManagerTest {
@@ -25,6 +26,16 @@ public class EncryptionManagerTest {
         File f = new File(dir, name);
         Files.write(f.toPath(), data);
         return f;
+    }
+
+    @Test
+    public void fileUtilsEncryptFileWithoutASessionStillEncrypts() throws Exception {
+        byte[] data = "vault content".getBytes();
+        File plain = write("nosession.txt", data);
+        File enc = new File(dir, "nosession.bin");
+        assertTrue(FileUtils.encryptFile(TestSupport.app(), plain, enc));
+        assertFalse(Arrays.equals(data, Files.readAllBytes(enc.toPath())));
+        assertArrayEquals(data, Files.readAllBytes(FileUtils.decryptToTempFile(TestSupport.app(), enc).toPath()));
     }
 
     @Test
