@@ -170,6 +170,9 @@ public class AuthenticationActivity extends AppCompatActivity {
         // Request camera permission for security features
         if (checkSelfPermission(android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.CAMERA}, REQUEST_CAMERA_PERMISSION);
+            // A second request made while this one is pending is dropped, so the notification
+            // request follows the camera result in onRequestPermissionsResult
+            return;
         }
 
         // Request notification permission for Android 13+
@@ -514,7 +517,11 @@ public class AuthenticationActivity extends AppCompatActivity {
 
         // Wait briefly before capturing
         previewView.postDelayed(() -> {
-            if (imageCapture == null) return;
+            if (imageCapture == null) {
+                // The camera is not ready yet; leave selfie mode so it is not bound later
+                deactivateSelfieMode();
+                return;
+            }
 
             // Create temporary file for selfie
             File tempFile = new File(getCacheDir(), "temp_selfie_" + System.currentTimeMillis() + ".jpg");
@@ -591,7 +598,7 @@ public class AuthenticationActivity extends AppCompatActivity {
     }
 
     private void bindCameraUseCases() {
-        if (cameraProvider == null) return;
+        if (cameraProvider == null || !isSelfieModeActive) return;
 
         // Preview use case
         Preview preview = new Preview.Builder().build();
@@ -783,6 +790,11 @@ public class AuthenticationActivity extends AppCompatActivity {
                 Toast.makeText(this, "Camera permission granted for security features", Toast.LENGTH_SHORT).show();
             } else {
                 Toast.makeText(this, "Camera permission denied. Security feature disabled.", Toast.LENGTH_SHORT).show();
+            }
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                    && checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this,
+                        new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 101);
             }
         }
     }

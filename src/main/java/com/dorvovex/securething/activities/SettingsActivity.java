@@ -361,6 +361,8 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void showIconChangeDialog() {
+        // The icon change may finish after the screen was closed or rotated
+        if (isFinishing() || isDestroyed()) return;
         new AlertDialog.Builder(this)
                 .setTitle("Icon Changed")
                 .setMessage("The app icon has been changed. You may need to restart the app or " +

@@ -300,8 +300,8 @@ public class HomeFragment extends Fragment implements
 
     /**
      * Stores the change first, then redraws locally, then broadcasts the file path and new state
-     * so other listeners can follow. While resumed, this fragment's own receiver also gets the
-     * broadcast and refreshes again.
+     * to this app alone, so its other listeners can follow. While resumed, this fragment's own
+     * receiver also gets the broadcast and refreshes again.
      */
     @Override
     public void onFavoriteToggle(SecureFile file, boolean isFavorite) {
@@ -313,6 +313,7 @@ public class HomeFragment extends Fragment implements
         refreshFavorites();
 
         Intent updateIntent = new Intent("com.dorvovex.securething.FAVORITES_UPDATED");
+        updateIntent.setPackage(requireContext().getPackageName());
         updateIntent.putExtra("file_path", file.getFile().getAbsolutePath());
         updateIntent.putExtra("is_favorite", isFavorite);
         requireContext().sendBroadcast(updateIntent);

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import android.widget.Toast;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.security.crypto.EncryptedSharedPreferences;
+import androidx.security.crypto.MasterKeys;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -25,7 +28,9 @@ import com.dorvovex.securething.adapters.PasswordAdapter;
 import com.dorvovex.securething.models.PasswordItem;
 import com.dorvovex.securething.utils.PlatformIconManager;
 
+import java.io.IOException;
 import java.lang.reflect.Type;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +39,9 @@ public class PasswordManagerFragment extends Fragment {
     private PasswordAdapter adapter;
     private List<PasswordItem> passwordItems = new ArrayList<>();
     private SharedPreferences sharedPreferences;
+    private static final String TAG = "PasswordManagerFragment";
     private static final String PREFS_NAME = "PasswordManagerPrefs";
+    private static final String SECURE_PREFS_NAME = "PasswordManagerSecurePrefs";
     private static final String PASSWORDS_KEY = "saved_passwords";
     private TextView tvPasswordCount;
     private int editingPosition = -1;
@@ -44,7 +51,7 @@ public class PasswordManagerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_password_manager, container, false);
-        sharedPreferences = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        sharedPreferences = openPasswordStore();
         loadSavedPasswords();
 
         etPlatform = view.findViewById(R.id.etPlatform);
@@ -199,7 +206,7 @@ public class PasswordManagerFragment extends Fragment {
                     EditText etPassword = getView().findViewById(R.id.etPassword);
 
                     String username = etUsername.getText().toString().trim();
-                    String password = etPassword.getText().toString().trim();
+                    String password = etPassword.getText().toString();
 
                     if (!username.isEmpty() && !password.isEmpty()) {
                         showQuickLoginDialog(platformName, username, password);
@@ -252,7 +259,7 @@ public class PasswordManagerFragment extends Fragment {
     }
 
     private String maskPassword(String password) {
-        if (password.length() <= 2) {
+        if (password.length() <= 4) {
             return "••••";
         }
         return password.substring(0, 2) + "••••" + password.substring(password.length() - 2);
@@ -324,6 +331,32 @@ public class PasswordManagerFragment extends Fragment {
     private void updatePasswordCount() {
         if (tvPasswordCount != null) {
             tvPasswordCount.setText(String.valueOf(passwordItems.size()));
+        }
+    }
+
+    /**
+     * The saved passwords live in an EncryptedSharedPreferences file; those an earlier version
+     * kept in the plain PREFS_NAME file move into it on first open. Where the encrypted store
+     * cannot be created, the plain file is used as before.
+     */
+    private SharedPreferences openPasswordStore() {
+        SharedPreferences plain = requireContext().getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
+        try {
+            SharedPreferences secure = EncryptedSharedPreferences.create(
+                    SECURE_PREFS_NAME,
+                    MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC),
+                    requireContext(),
+                    EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+                    EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+            String plainPasswords = plain.getString(PASSWORDS_KEY, null);
+            if (plainPasswords != null) {
+                secure.edit().putString(PASSWORDS_KEY, plainPasswords).commit();
+                plain.edit().remove(PASSWORDS_KEY).commit();
+            }
+            return secure;
+        } catch (GeneralSecurityException | IOException e) {
+            Log.e(TAG, "Failed to create encrypted password store", e);
+            return plain;
         }
     }
 

@@ -184,6 +184,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void filesPagesRestoredByARotationShowNewImports() throws Exception {
+        select(R.id.nav_documents);
+        controller.recreate();
+        activity = controller.get();
+        select(R.id.nav_documents);
+        importTwoFiles();
+        Fragment all = activity.getSupportFragmentManager().findFragmentByTag("f0");
+        assertEquals(2, ((RecyclerView) all.requireView().findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void settingsResultRenamesAndLockReturnsToLogin() {
         assertEquals("Alice", ((Toolbar) activity.findViewById(R.id.toolbar)).getSubtitle().toString());
         shadowOf(activity).clickMenuItem(R.id.nav_settings);
@@ -288,6 +299,10 @@ public class MainActivityTest {
         idle();
         assertEquals("No favorites yet", ((TextView) home.findViewById(R.id.tvFavoritesCount)).getText().toString());
         assertEquals(0, new FavoritesManager(activity).getFavoritesCount());
+        Intent update = shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(sent -> "com.dorvovex.securething.FAVORITES_UPDATED".equals(sent.getAction()))
+                .findFirst().get();
+        assertEquals(activity.getPackageName(), update.getPackage());
     }
 
     @Test

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +126,16 @@ public class SettingsActivityTest {
         assertEquals(ON, state(IconManager.DEFAULT_ALIAS));
         assertEquals(OFF, state(BLUE));
         assertFalse(selected(grid, 1));
+    }
+
+    @Test
+    public void iconChangeEndingAfterTheScreenClosedShowsNoDialog() throws Exception {
+        TestSupport.registerUser();
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        item(controller.get().findViewById(R.id.recyclerIconOptions), 1).findViewById(R.id.cardIconOption).performClick();
+        controller.pause().stop().destroy();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("App icon changed"));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
