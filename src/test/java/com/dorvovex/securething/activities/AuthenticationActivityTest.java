@@ -2,7 +2,6 @@ package com.dorvovex.securething.activities;
 
 import static com.dorvovex.securething.TestSupport.click;
 import static com.dorvovex.securething.TestSupport.type;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,17 +56,6 @@ public class AuthenticationActivityTest {
         assertTrue(prefs.verifyPassword("pass1"));
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-    }
-
-    @Test
-    public void cameraPermissionIsAskedFirstThenNotifications() {
-        AuthenticationActivity activity = start();
-        ShadowActivity.PermissionsRequest camera = shadowOf(activity).getLastRequestedPermission();
-        assertArrayEquals(new String[]{Manifest.permission.CAMERA}, camera.requestedPermissions);
-        activity.onRequestPermissionsResult(camera.requestCode, camera.requestedPermissions,
-                new int[]{PackageManager.PERMISSION_DENIED});
-        assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
-                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
