@@ -170,9 +170,7 @@ public class FavoritesManager {
             try {
                 String[] parts = metadata.split("\\|");
                 if (parts.length >= 5) {
-                    File file = new File(filePath);
-                    SecureFile secureFile = new SecureFile(file);
-                    return secureFile;
+                    return new SecureFile(new File(filePath));
                 }
             } catch (Exception e) {
                 // Invalid metadata, remove it

@@ -107,7 +107,6 @@ public class FileUtils {
 
         try {
             // Check if enhanced encryption is available
-            new PreferenceHelper(context);
             AuthHelper authHelper = new AuthHelper(context);
             String password = authHelper.getCurrentPassword();
 

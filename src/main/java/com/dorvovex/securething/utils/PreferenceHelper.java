@@ -528,8 +528,7 @@ public class PreferenceHelper {
     
     // Security methods
     public int getSecurityLevel() {
-        // Literal 2 matches DEFAULT_SECURITY_LEVEL.
-        return preferences.getInt(KEY_SECURITY_LEVEL, 2);
+        return preferences.getInt(KEY_SECURITY_LEVEL, DEFAULT_SECURITY_LEVEL);
     }
     
     public void setSecurityLevel(int level) {
@@ -792,9 +791,7 @@ public class PreferenceHelper {
             
             // Valid means a non-empty user name and a positive auto-lock time. Any exception while
             // reading either store counts as invalid.
-            boolean settingsValid = (userName != null && !userName.isEmpty() && autoLockTime > 0);
-            
-            return settingsValid;
+            return userName != null && !userName.isEmpty() && autoLockTime > 0;
         } catch (Exception e) {
             Log.e(TAG, "Preferences validation failed", e);
             return false;
