@@ -386,7 +386,7 @@ public class AuthenticationActivity extends AppCompatActivity {
         if (tvFailedAttemptsWarning != null) {
             String warningText = "Failed attempts: " + failedAttempts;
             if (failedAttempts >= MAX_ATTEMPTS_BEFORE_SELFIE) {
-                warningText += "\n\ud83d\udea8 Security photo will be taken on next failed attempt";
+                warningText += "\n🚨 Security photo will be taken on next failed attempt";
             }
             tvFailedAttemptsWarning.setText(warningText);
             tvFailedAttemptsWarning.setVisibility(View.VISIBLE);

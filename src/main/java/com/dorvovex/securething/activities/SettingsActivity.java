@@ -734,7 +734,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void setupAppVersion() {
-        android.widget.TextView tvAppVersion = findViewById(R.id.tvAppVersion);
+        TextView tvAppVersion = findViewById(R.id.tvAppVersion);
         try {
             // If the package lookup fails, the version label keeps its layout text.
             String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;

@@ -68,7 +68,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityHistory
     }
 
     class ActivityHistoryViewHolder extends RecyclerView.ViewHolder {
-        private ImageView tvActivityIcon;
+        private ImageView ivActivityIcon;
         private TextView tvActivityType;
         private TextView tvDescription;
         private TextView tvTimestamp;
@@ -77,7 +77,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityHistory
 
         public ActivityHistoryViewHolder(@NonNull View itemView) {
             super(itemView);
-            tvActivityIcon = itemView.findViewById(R.id.tvActivityIcon);
+            ivActivityIcon = itemView.findViewById(R.id.tvActivityIcon);
             tvActivityType = itemView.findViewById(R.id.tvActivityType);
             tvDescription = itemView.findViewById(R.id.tvDescription);
             tvTimestamp = itemView.findViewById(R.id.tvTimestamp);
@@ -116,7 +116,7 @@ public class ActivityHistoryAdapter extends RecyclerView.Adapter<ActivityHistory
          */
         public void bind(ActivityHistoryItem item) {
             // Set icon
-            tvActivityIcon.setImageResource(getIconResource(item.getActivityType()));
+            ivActivityIcon.setImageResource(getIconResource(item.getActivityType()));
 
             // Set activity type
             tvActivityType.setText(item.getActivityTypeDisplayName());

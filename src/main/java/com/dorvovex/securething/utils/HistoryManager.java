@@ -136,7 +136,7 @@ public class HistoryManager extends SQLiteOpenHelper {
      */
     public void logAppLaunch() {
         logActivity("APP_LAUNCH", "Application started",
-                "Device: " + android.os.Build.MODEL);
+                "Device: " + Build.MODEL);
     }
 
     public void logAppExit() {
